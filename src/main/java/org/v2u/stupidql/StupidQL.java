@@ -772,6 +772,7 @@ public class StupidQL {
         query.bindValues.addAll(bindValues);
         query.marks.putAll(marks);
         query.quoter = quoter;
+        query.namingStrategy = namingStrategy;
         query.batchBindValues = batchBindValues;
         return query;
     }
@@ -1311,21 +1312,26 @@ public class StupidQL {
         // inherited entry. The walk stops at classes under "java.". Fields without Info map to
         // null, so the presence of a key means the field exists. Results are kept per class for
         // the life of the process.
-        return CLASS_INFO_CACHE.computeIfAbsent(type, t -> {
-            Map<String, Info> fieldInfoMap = new HashMap<>();
-            Class<?> superClass = type.getSuperclass();
-            if (superClass != null
-                    && !superClass.getName().startsWith("java.")) {
-                Map<String, Info> superFieldInfoMap
-                        = getCachedClassInfo(superClass);
-                fieldInfoMap.putAll(superFieldInfoMap);
-            }
-            for (Field field : t.getDeclaredFields()) {
-                Info info = field.getAnnotation(Info.class);
-                fieldInfoMap.put(field.getName(), info);
-            }
-            return fieldInfoMap;
-        });
+        // The cache is not filled with computeIfAbsent, since the superclass lookup below would
+        // update the map from inside its own computation, which ConcurrentHashMap refuses.
+        Map<String, Info> cached = CLASS_INFO_CACHE.get(type);
+        if (cached != null) {
+            return cached;
+        }
+        Map<String, Info> fieldInfoMap = new HashMap<>();
+        Class<?> superClass = type.getSuperclass();
+        if (superClass != null
+                && !superClass.getName().startsWith("java.")) {
+            Map<String, Info> superFieldInfoMap
+                    = getCachedClassInfo(superClass);
+            fieldInfoMap.putAll(superFieldInfoMap);
+        }
+        for (Field field : type.getDeclaredFields()) {
+            Info info = field.getAnnotation(Info.class);
+            fieldInfoMap.put(field.getName(), info);
+        }
+        CLASS_INFO_CACHE.put(type, fieldInfoMap);
+        return fieldInfoMap;
     }
 
     // A BeanProcessor that matches columns to properties using Info names and loose name matching.
