@@ -160,8 +160,9 @@ class StupidQLTest {
         assertEquals("auto", ann.getCreated());
 
         assertEquals(2L, q.insert("user_account", StupidQL.mapOf("fullName", "Map")));
-        assertEquals("Map", read(2L).getName());
-        assertEquals("n0", read(2L).getNote());
+        UserAccount fromMap = read(2L);
+        assertEquals("Map", fromMap.getName());
+        assertEquals("n0", fromMap.getNote());
         assertEquals(3L, q.insert("user_account", new UserAccount("Bob", 1, "b", "x")));
         assertEquals(4L, q.addInsert(new UserAccount("Cid", 2, "c", "x")).insert());
         assertEquals(5L, q.addInsert(new UserAccount("Dan", 3, "d", "x")).insert(Long.class));
