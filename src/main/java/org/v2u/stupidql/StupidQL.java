@@ -622,8 +622,10 @@ public class StupidQL {
         List<Map<String, Object>> rows = new ArrayList<>();
         // Transform all objects to map and transform to List
         batch.forEach(it -> rows.add(beanToColumnMap(it, false, true)));
-        // Retrieve keys in the first map
-        List<String> keys = new ArrayList<>(rows.get(0).keySet());
+        // Retrieve keys in all maps, so a column that is null in the first bean but set in a
+        // later one is kept, and rows without it bind null
+        List<String> keys = new ArrayList<>();
+        rows.forEach(row -> row.keySet().stream().filter(k -> !keys.contains(k)).forEach(keys::add));
         // Join keys with ','
         String fieldStr = keys.stream()
                 .map(this::quote)
@@ -747,11 +749,11 @@ public class StupidQL {
     }
 
     // Without Info, the simple class name goes through the naming strategy, so UserAccount becomes
-    // user_account by default. With Info, its name is used as given.
+    // user_account by default. With an Info name, that name is used as given.
     public String getTableName(Object bean) {
         Class<?> beanClass = bean.getClass();
         Info info = beanClass.getAnnotation(Info.class);
-        if (info == null) {
+        if (info == null || info.name().trim().isEmpty()) {
             return namingStrategy.apply(beanClass.getSimpleName());
         } else {
             return info.name();
@@ -1052,7 +1054,7 @@ public class StupidQL {
                 Collection<?> listArgs = (Collection<?>) arg;
                 localParts.add(parts[i] + makeArrayPlaceHolders(listArgs.size()));
                 localArgs.addAll(listArgs);
-            } else if (arg.getClass().isArray()) {
+            } else if (arg instanceof Object[]) {
                 List<Object> listArgs = Arrays.asList((Object[]) arg);
                 localParts.add(parts[i] + makeArrayPlaceHolders(listArgs.size()));
                 localArgs.addAll(listArgs);

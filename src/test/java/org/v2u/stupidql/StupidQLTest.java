@@ -2,6 +2,8 @@ package org.v2u.stupidql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +78,7 @@ class StupidQLTest {
         q = StupidQL.init(ds);
         q.addRaw("create table user_account (id bigint auto_increment primary key,"
                 + " full_name varchar(50), age int default 7, user_code varchar(10),"
-                + " note varchar(10) default 'n0', created varchar(20) default 'auto')").update();
+                + " note varchar(10) default 'n0', created varchar(20) default 'auto', photo varbinary(8))").update();
     }
 
     private UserAccount read(Long id) {
@@ -152,7 +154,7 @@ class StupidQLTest {
     }
 
     @Test
-    void insert() {
+    void insert() throws Exception {
         assertEquals(1L, q.insert(new UserAccount("Ann", null, "a", null)));
         UserAccount ann = read(1L);
         assertEquals(7, ann.getAge());
@@ -167,15 +169,29 @@ class StupidQLTest {
         assertEquals(4L, q.addInsert(new UserAccount("Cid", 2, "c", "x")).insert());
         assertEquals(5L, q.addInsert(new UserAccount("Dan", 3, "d", "x")).insert(Long.class));
         assertEquals("Dan", read(5L).getName());
+
+        // Many entity classes with their own base classes, each pair defined by a fresh class loader.
+        byte[] base = Files.readAllBytes(Paths.get(getClass().getResource("StupidQLTest$Base.class").toURI()));
+        byte[] sub = Files.readAllBytes(Paths.get(getClass().getResource("StupidQLTest$UserAccount.class").toURI()));
+        for (int i = 0; i < 200; i++) {
+            Class<?> type = new ClassLoader(getClass().getClassLoader()) {
+                Class<?> define() {
+                    defineClass(null, base, 0, base.length);
+                    return defineClass(null, sub, 0, sub.length);
+                }
+            }.define();
+            assertTrue(StupidQL.getCachedClassInfo(type).containsKey("name"));
+        }
     }
 
     @Test
     void insertBatch() {
-        List<UserAccount> beans = Arrays.asList(new UserAccount("Ann", 1, "a", "x"), new UserAccount("Bob", 2, "b", "y"));
+        List<UserAccount> beans = Arrays.asList(new UserAccount("Ann", null, "a", "x"), new UserAccount("Bob", 2, "b", "y"));
         assertEquals(Arrays.asList(1L, 2L), q.addInsertBatch(beans).insertBatch());
         List<Map<String, Object>> maps = Arrays.asList(StupidQL.mapOf("full_name", "Cid"), StupidQL.mapOf("full_name", "Dan"));
         assertEquals(Arrays.asList(3L, 4L), q.addInsertBatch("user_account", maps).insertBatch(Long.class));
         assertEquals("Bob", read(2L).getName());
+        assertEquals(2, read(2L).getAge());
         assertEquals("Dan", read(4L).getName());
     }
 
@@ -195,6 +211,8 @@ class StupidQLTest {
         assertEquals("Cat", read(id).getName());
         assertEquals(1, q.addRaw("update user_account set age = ? where id = ?", 40, id).update());
         assertEquals(40, read(id).getAge());
+        assertEquals(1, q.update("user_account", StupidQL.mapOf("photo", new byte[]{1, 2}), "id = ?", id));
+        assertArrayEquals(new byte[]{1, 2}, (byte[]) q.select("user_account", "id = ?", id).fetchMap().get("photo"));
     }
 
     @Test
