@@ -1083,14 +1083,14 @@ public class StupidQL {
      */
     public String makeArrayPlaceHolders(int len) {
         // len 3 gives "?,?,?", and len 0 gives an empty string.
-        StringBuilder marks = new StringBuilder();
+        StringBuilder placeholders = new StringBuilder();
         for (int i = 0; i < len; i++) {
             if (i > 0) {
-                marks.append(',');
+                placeholders.append(',');
             }
-            marks.append('?');
+            placeholders.append('?');
         }
-        return marks.toString();
+        return placeholders.toString();
     }
 
     /**
