@@ -811,11 +811,11 @@ public class StupidQL {
     /**
      * Surrounds an identifier with quotes.
      *
-     * @param identity The identifier to be surrounded with quotes.
+     * @param identifier The identifier to be surrounded with quotes.
      * @return The quoted identifier.
      */
-    public String quote(String identity) {
-        return quoter.apply(identity);
+    public String quote(String identifier) {
+        return quoter.apply(identifier);
     }
 
     /**
@@ -860,17 +860,17 @@ public class StupidQL {
             }
 
             if (v.length > 0) {
-                Object arg1 = v[v.length - 1];
-                namedArgs.set(beanToMap(arg1));
+                Object lastArg = v[v.length - 1];
+                namedArgs.set(beanToMap(lastArg));
             } else {
                 throw new IllegalArgumentException(
                         "Named argument required at latest position");
             }
         };
 
-        boolean find = false;
+        boolean found = false;
         while (m.find()) {
-            find = true;
+            found = true;
             String key = m.group(2).trim();
 
             Object arg;
@@ -891,11 +891,11 @@ public class StupidQL {
                 arg = namedArgs.get().get(key);
             }
 
-            String identity = m.group(1);
+            String prefix = m.group(1);
             // "#{k}" binds the value as a "?" parameter, "@{k}" inserts it as a quoted identifier,
             // and "{k}" inserts its text as it is. Matcher.quoteReplacement is needed because "$"
             // and "\" in a replacement string otherwise refer to groups.
-            switch (identity) {
+            switch (prefix) {
                 case "#":
                     // Parameter placeholder
                     sqlParams.add(arg);
@@ -926,7 +926,7 @@ public class StupidQL {
         // With no brace placeholders the template is treated as SQL with "?" markers, and all
         // arguments are bound as given. Otherwise only the values of "#" placeholders are bound,
         // and the other arguments serve only for substitution.
-        if (!find) {
+        if (!found) {
             return new SimpleEntry<>(sb.toString(), Arrays.asList(v));
         }
         return new SimpleEntry<>(sb.toString(), sqlParams);
