@@ -1288,12 +1288,9 @@ public class StupidQL {
             Map<String, Object> data) {
         List<String> keys = new ArrayList<>(data.size());
         List<Object> values = new ArrayList<>(data.size());
-        int index = 0;
         for (Entry<String, Object> kv : data.entrySet()) {
-            String key = quote(kv.getKey());
-            keys.add(index, key);
-            values.add(index, kv.getValue());
-            index++;
+            keys.add(quote(kv.getKey()));
+            values.add(kv.getValue());
         }
 
         return new SimpleEntry<>(keys, values);
