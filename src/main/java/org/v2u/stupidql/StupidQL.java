@@ -299,13 +299,13 @@ public class StupidQL {
      * Runs the query and converts its result set with a custom result set
      * handler.
      *
-     * @param rst the result set handler
+     * @param handler the result set handler
      * @return the result produced by the handler
      */
-    public <T> T fetch(ResultSetHandler<T> rst) {
+    public <T> T fetch(ResultSetHandler<T> handler) {
         debug();
         return this.execute((conn)
-                -> this.runner.query(conn, getSql(), rst, getParams()));
+                -> this.runner.query(conn, getSql(), handler, getParams()));
     }
 
     /**
@@ -1157,13 +1157,13 @@ public class StupidQL {
             // "#{u.name}".
             String prefix = v[i].toString();
             result.put(prefix, v[i + 1]);
-            Map<String, Object> temp = beanToMap(v[i + 1]);
+            Map<String, Object> properties = beanToMap(v[i + 1]);
             // Values with no bean properties, such as strings and numbers, add only the plain key.
-            if (temp.isEmpty()) {
+            if (properties.isEmpty()) {
                 continue;
             }
 
-            for (Entry<String, Object> kv : temp.entrySet()) {
+            for (Entry<String, Object> kv : properties.entrySet()) {
                 result.put(prefix + "." + kv.getKey(), kv.getValue());
             }
         }
