@@ -644,9 +644,9 @@ public class StupidQL {
         // array.
         Object[][] batchArgs = new Object[rows.size()][keys.size()];
         for (int i = 0; i < rows.size(); i++) {
-            Map<String, Object> params = rows.get(i);
+            Map<String, Object> row = rows.get(i);
             for (int j = 0; j < keys.size(); j++) {
-                batchArgs[i][j] = params.get(keys.get(j));
+                batchArgs[i][j] = row.get(keys.get(j));
             }
         }
 
